@@ -113,13 +113,8 @@ public class AccService extends AccessibilityService {
             registerReceiver(commandReceiver, filter);
         }
        // listen to phone state changes
+        // loadPreferences registers it while live mode is on
         phoneStateReceiver = new PhoneStateReceiver();
-        // confirm permission for reading phone state
-        if (checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
-            IntentFilter flt = new IntentFilter();
-            flt.addAction("android.intent.action.PHONE_STATE");
-            registerReceiver(phoneStateReceiver, flt);
-        }
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
@@ -178,7 +173,7 @@ public class AccService extends AccessibilityService {
             if (sensorType == Sensor.TYPE_PROXIMITY) {
                 // something is near the sensor
                 if (event.values[0] < event.sensor.getMaximumRange()) {
-                    nearSensor = false;
+                    nearSensor = true;
                     // answer a ringing call once the phone was tilted up and brought near,
                    // unless it was just moved away or an action was already taken
                     if (ringing && !recentlyFar && tiltSeen && !actionTaken) {
@@ -188,7 +183,7 @@ public class AccService extends AccessibilityService {
                     }
                 }
                 else {
-                    nearSensor = true;
+                    nearSensor = false;
                     // nothing near the sensor: remember this for one second
                     handler.removeCallbacks(proximityResetTask);
                     proximityResetTask = new Runnable() {

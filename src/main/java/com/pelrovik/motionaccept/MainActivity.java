@@ -470,7 +470,8 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         disable_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(MainActivity.this, InfoActivity.class);
+                Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
+                intent.putExtra("menu", 8);
                 startActivity(intent);
 
                 return false;
@@ -571,7 +572,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         // When the vendor accessibility screen resolves, step 2 uses alternate text that matches
         // that screen.
         Intent intent = new Intent("com.samsung.accessibility.installed_service");
-        ResolveInfo resolveInfo = intent.resolveActivity(getPackageManager());
+        ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfo != null) {
             TextView titleText = (TextView) findViewById(R.id.text2);
             titleText.setText(R.string.welcome_text2a);
@@ -621,7 +622,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             public void onClick(View v) {
 
                 Intent intent = new Intent("com.samsung.accessibility.installed_service");
-                ResolveInfo resolveInfo = intent.resolveActivity(getPackageManager());
+                ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 // Falls back to the standard accessibility settings when the vendor screen does
                 // not resolve.
                 if (resolveInfo == null) {
