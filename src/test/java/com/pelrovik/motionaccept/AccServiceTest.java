@@ -1,7 +1,6 @@
 package com.pelrovik.motionaccept;
 
 import static com.pelrovik.motionaccept.TestSupport.app;
-import static com.pelrovik.motionaccept.TestSupport.idle;
 import static com.pelrovik.motionaccept.TestSupport.idleFor;
 import static com.pelrovik.motionaccept.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
@@ -163,6 +162,7 @@ public class AccServiceTest {
     @Test
     public void disableCommandTurnsTheServiceOff() {
         connect();
+        // the connection that the system hands a bound accessibility service, recording its calls
         List<String> calls = new ArrayList<>();
         IAccessibilityServiceConnection system = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class},
@@ -175,6 +175,14 @@ public class AccServiceTest {
 
         command("disable");
         assertEquals(Collections.singletonList("disableSelf"), calls);
+    }
+
+    @Test
+    public void registerReceiverCommandListensToThePhone() {
+        service = TestSupport.connectService();
+        command("register_receiver");
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertFalse(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
     @Test

@@ -15,12 +15,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -111,7 +114,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.button).performClick();
         TestSupport.connectService();
         comeBack();
-        shadowOf(activity.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+        shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
         activity.findViewById(R.id.button3).performClick();
         assertFalse(activity.findViewById(R.id.button3).isShown());
         assertFalse(activity.findViewById(R.id.button4).isShown());
@@ -120,8 +123,7 @@ public class MainActivityTest {
 
     @Test
     public void serviceOnWithoutPhonePermissionStartsAtPage3AndRefusalDisables() {
-        Settings.Secure.putString(TestSupport.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                "com.pelrovik.motionaccept/com.pelrovik.motionaccept.AccService");
+        TestSupport.serviceOn(false);
         MainActivity activity = start();
         assertFalse(activity.findViewById(R.id.button).isShown());
         assertTrue(activity.findViewById(R.id.button3).isShown());
@@ -143,7 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void liveSwitchTurnsTheServiceReceiverOnAndOff() {
-        TestSupport.serviceOnWithPhonePermission();
+        TestSupport.serviceOn(true);
         TestSupport.connectService();
         MainActivity activity = start();
         SwitchPreference live = (SwitchPreference) activity.findPreference("pref_live");
@@ -166,13 +168,13 @@ public class MainActivityTest {
 
     @Test
     public void disableAsksFirstThenTurnsEverythingOff() {
-        TestSupport.serviceOnWithPhonePermission();
+        TestSupport.serviceOn(true);
         prefs().edit().putBoolean("pref_live", true).putBoolean("pref_running", true).putBoolean("inventory_granted", true).apply();
         MainActivity activity = start();
         assertTrue(activity.getActionBar().isShowing());
 
         click(activity, "pref_disable");
-        assertEquals(string(R.string.disable_popup_text), dialogMessage().toString());
+        assertEquals(string(R.string.disable_popup_text), dialogMessage());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(commands().isEmpty());
         assertTrue(prefs().getBoolean("pref_running", false));
@@ -192,7 +194,7 @@ public class MainActivityTest {
     public void upgradeTappedBeforeTheStoreAnswersShowsError() {
         controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
         click(controller.get(), "pref_upgrade");
-        assertEquals(string(R.string.upgrade_popup_error), dialogMessage().toString());
+        assertEquals(string(R.string.upgrade_popup_error), dialogMessage());
     }
 
     @Test
@@ -201,7 +203,7 @@ public class MainActivityTest {
         assertEquals("4", prefs().getString("pref_swipe_len", null));
 
         click(activity, "pref_upgrade");
-        assertEquals(string(R.string.upgrade_failed_popup_text), dialogMessage().toString());
+        assertEquals(string(R.string.upgrade_failed_popup_text), dialogMessage());
         assertFalse(prefs().getBoolean("paid", false));
         assertTrue(activity.findPreference("pref_upgrade").isEnabled());
     }
@@ -212,7 +214,7 @@ public class MainActivityTest {
         Purchase purchase = BillingClient.addPurchase("premium");
 
         click(activity, "pref_upgrade");
-        assertEquals(string(R.string.upgrade_success_popup_text), dialogMessage().toString());
+        assertEquals(string(R.string.upgrade_success_popup_text), dialogMessage());
         assertTrue(purchase.e());
         assertTrue(prefs().getBoolean("paid", false));
         assertFalse(activity.findPreference("pref_upgrade").isEnabled());
@@ -220,8 +222,8 @@ public class MainActivityTest {
         // the next purchase query finds it acknowledged: no second popup
         comeBack();
         int popups = 0;
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (string(R.string.upgrade_success_popup_text).equals(shadowOf((android.app.AlertDialog) dialog).getMessage().toString())) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (string(R.string.upgrade_success_popup_text).equals(dialogMessage((AlertDialog) dialog))) {
                 popups++;
             }
         }
@@ -239,7 +241,7 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         click(activity, "pref_lock");
-        assertEquals(string(R.string.lock_text), dialogMessage().toString());
+        assertEquals(string(R.string.lock_text), dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Intent started = nextStarted(activity);
         assertEquals(deviceCare, started.getComponent());

@@ -2,6 +2,7 @@ package com.pelrovik.motionaccept;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -70,11 +71,13 @@ final class TestSupport {
         return service;
     }
 
-    /** The accessibility settings list the service as on, and the phone permission is granted. */
-    static void serviceOnWithPhonePermission() {
+    /** The accessibility settings list the service as on, as after the user turned it on. */
+    static void serviceOn(boolean phonePermission) {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app().getPackageName() + "/" + AccService.class.getName());
-        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+                "com.pelrovik.motionaccept/com.pelrovik.motionaccept.AccService");
+        if (phonePermission) {
+            shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        }
     }
 
     static void click(PreferenceActivity activity, String key) {
@@ -82,9 +85,12 @@ final class TestSupport {
         idle();
     }
 
-    static CharSequence dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage();
+    static String dialogMessage(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    static String dialogMessage() {
+        return dialogMessage(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     static void clickDialog(int button) {
