@@ -109,7 +109,8 @@ public class AccService extends AccessibilityService {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, filter);
+            // before Android 13 only senders holding this app's signature permission reach it
+            registerReceiver(commandReceiver, filter, "com.pelrovik.motionaccept.permission.COMMAND", null);
         }
        // listen to phone state changes
         // loadPreferences registers it while live mode is on
@@ -490,6 +491,7 @@ public class AccService extends AccessibilityService {
     class CommandReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getStringExtra("command") == null) return;
             if (intent.getStringExtra("command").equals("refresh_live")) {
                 liveMode = prefs.getBoolean("pref_live", false);
             } else if (intent.getStringExtra("command").equals("report")) {

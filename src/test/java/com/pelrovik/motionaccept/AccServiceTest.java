@@ -152,9 +152,10 @@ public class AccServiceTest {
     }
 
     @Test
-    public void connectStoresRunningAndAnswersReport() {
+    public void connectStoresRunningIgnoresAMissingCommandAndAnswersReport() {
         connect();
         assertTrue(prefs().getBoolean("service_running", false));
+        send(new Intent(TestSupport.SERVICE_ACTION)); // no command extra: ignored
         command("report");
         assertEquals(Collections.singletonList("ready"), TestSupport.sent(TestSupport.STATUS_ACTION, "message"));
     }
