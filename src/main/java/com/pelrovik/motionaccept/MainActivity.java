@@ -33,8 +33,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.b.b.c;
-
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
@@ -48,6 +46,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -147,7 +146,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.a();
         productDetailsParamsBuilder.setProductDetails(productDetails);
         BillingFlowParams.ProductDetailsParams productDetailsParams = productDetailsParamsBuilder.a();
-        c productDetailsParamsList = c.r(productDetailsParams);
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(productDetailsParams);
 
         BillingFlowParams.Builder billingFlowBuilder = BillingFlowParams.a();
         billingFlowBuilder.setProductDetailsParamsList(productDetailsParamsList);
@@ -272,7 +271,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.a();
             productBuilder.b("premium").c(BillingClient.ProductType.INAPP);
             QueryProductDetailsParams.Product product = productBuilder.a();
-            c productList = c.r(product);
+            ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(product);
 
             queryProductDetailsParamsBuilder.setProductList(productList);
 
