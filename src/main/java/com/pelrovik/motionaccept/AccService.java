@@ -147,8 +147,8 @@ public class AccService extends AccessibilityService {
         loadPreferences();
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-        callToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-        beepToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        callToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+        beepToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     }
     private SensorManager sensorManager;
@@ -177,7 +177,7 @@ public class AccService extends AccessibilityService {
                     // answer a ringing call once the phone was tilted up and brought near,
                    // unless it was just moved away or an action was already taken
                     if (ringing && !recentlyFar && tiltSeen && !actionTaken) {
-                        performGlobalAction(10); // headset hook key answers the call
+                        performGlobalAction(GLOBAL_ACTION_KEYCODE_HEADSETHOOK); // headset hook key answers the call
                         pendingAnswerTone=true;
                         actionTaken=true;
                     }
@@ -203,7 +203,7 @@ public class AccService extends AccessibilityService {
                                 @Override
                                 public void run() {
                                     if (audioManager.getMode() == AudioManager.MODE_IN_CALL) {
-                                        performGlobalAction(10); // headset hook key ends the call
+                                        performGlobalAction(GLOBAL_ACTION_KEYCODE_HEADSETHOOK); // headset hook key ends the call
                                         stopTimer();
                                     }
                                 }
@@ -213,7 +213,7 @@ public class AccService extends AccessibilityService {
                             showOverlay();
                         } else {
                             // end call immediately
-                            performGlobalAction(10);
+                            performGlobalAction(GLOBAL_ACTION_KEYCODE_HEADSETHOOK);
                         }
                     }
                 }
@@ -245,7 +245,7 @@ public class AccService extends AccessibilityService {
                 if (gestureEnd && actionTaken && nearSensor && !endGestureDone) {
                     // end the call when the device is laid flat
                     if (sensorType == Sensor.TYPE_MAGNETIC_FIELD && inclination < 45 || sensorType == Sensor.TYPE_GRAVITY && inclination > 135) {
-                        performGlobalAction(10);
+                        performGlobalAction(GLOBAL_ACTION_KEYCODE_HEADSETHOOK);
                         endGestureDone = true;
                     }
                 }
@@ -266,10 +266,10 @@ public class AccService extends AccessibilityService {
                         audioManager.setStreamVolume(AudioManager.STREAM_RING, lowVolume, 0);
                         // if user enable volume change notification, beep
                         if (raiseBeep) {
-                            beepToneGenerator.startTone(44, 100);
+                            beepToneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 100);
                             beepTask = new Runnable() {
                                 public void run() {
-                                    beepToneGenerator.startTone(44, 100);
+                                    beepToneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 100);
                                 }
                             };
                             handler.postDelayed(beepTask, 200);
@@ -445,7 +445,7 @@ public class AccService extends AccessibilityService {
                 ringing = false;
               if (pendingAnswerTone) {
                   if (exceptMusic)
-                      callToneGenerator.startTone(36, 100);
+                      callToneGenerator.startTone(ToneGenerator.TONE_CDMA_INTERCEPT, 100);
                   pendingAnswerTone = false;
               }
               if ((vibrateOnAnswer && actionTaken) || (vibrateOnEnd && gestureDone)) {

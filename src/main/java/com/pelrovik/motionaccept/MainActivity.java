@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -356,7 +357,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
         ListView lv = getListView();
         // A transparent, zero-height divider removes the lines between preferences.
-        lv.setDivider(new ColorDrawable(0x00000000));
+        lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
         lv.setDividerHeight(0);
 
         Intent newintent = getIntent();
@@ -587,7 +588,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         this.addContentView(welcomeView4, lp);
 
         // Android 10 (API 29) gets different text for the battery step.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             TextView titleText = (TextView) findViewById(R.id.text4);
             titleText.setText(R.string.welcome_text4a);
         }
