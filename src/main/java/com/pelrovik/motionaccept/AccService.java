@@ -106,7 +106,7 @@ public class AccService extends AccessibilityService {
         commandReceiver = new CommandReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pelrovik.motionaccept.ACC_LISTENER_SERVICE");
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // before Android 13 only senders holding this app's signature permission reach it
@@ -141,7 +141,7 @@ public class AccService extends AccessibilityService {
         // lowest ringer level used when the device is raised, at least 1
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
         lowVolume = maxVolume / 15;
-        lowVolume = lowVolume <1 ? 1 : lowVolume &(-1);
+        lowVolume = lowVolume < 1 ? 1 : lowVolume;
 
         isPaid = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("paid", false);
         loadPreferences();
@@ -208,7 +208,7 @@ public class AccService extends AccessibilityService {
                                     }
                                 }
                             };
-                            handler.postDelayed(timerTask, (long) timerDelay);
+                            handler.postDelayed(timerTask, timerDelay);
                             timerActive = true;
                             showOverlay();
                         } else {

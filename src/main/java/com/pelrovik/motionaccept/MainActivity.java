@@ -399,7 +399,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                 return false;
             }
         });
-        android.preference.PreferenceScreen prefScreen = getPreferenceScreen();
+        PreferenceScreen prefScreen = getPreferenceScreen();
         prefScreen.removePreference(getPreferenceManager().findPreference("pref_info"));
 
         Preference lock_pref = findPreference("pref_lock");
@@ -562,11 +562,11 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         // The overlays are stacked above the list with addContentView. findViewById finds an id
         // inside an overlay only after it is added, so each text change follows its
         // addContentView.
-        this.welcomeView = inflater.inflate(R.layout.activity_welcome, (ViewGroup) null);
+        this.welcomeView = inflater.inflate(R.layout.activity_welcome, null);
         this.addContentView(welcomeView, lp);
         welcomeView.setVisibility(View.INVISIBLE);
 
-        this.welcomeView2 = inflater.inflate(R.layout.activity_welcome2, (ViewGroup) null);
+        this.welcomeView2 = inflater.inflate(R.layout.activity_welcome2, null);
         this.addContentView(welcomeView2, lp);
 
         // When the vendor accessibility screen resolves, step 2 uses alternate text that matches
@@ -574,33 +574,33 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         Intent intent = new Intent("com.samsung.accessibility.installed_service");
         ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfo != null) {
-            TextView titleText = (TextView) findViewById(R.id.text2);
+            TextView titleText = findViewById(R.id.text2);
             titleText.setText(R.string.welcome_text2a);
         }
 
         welcomeView2.setVisibility(View.INVISIBLE);
 
-        this.welcomeView3 = inflater.inflate(R.layout.activity_welcome3, (ViewGroup) null);
+        this.welcomeView3 = inflater.inflate(R.layout.activity_welcome3, null);
         this.addContentView(welcomeView3, lp);
         welcomeView3.setVisibility(View.INVISIBLE);
 
-        this.welcomeView4 = inflater.inflate(R.layout.activity_welcome4, (ViewGroup) null);
+        this.welcomeView4 = inflater.inflate(R.layout.activity_welcome4, null);
         this.addContentView(welcomeView4, lp);
 
         // Android 10 (API 29) gets different text for the battery step.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-            TextView titleText = (TextView) findViewById(R.id.text4);
+            TextView titleText = findViewById(R.id.text4);
             titleText.setText(R.string.welcome_text4a);
         }
         welcomeView4.setVisibility(View.INVISIBLE);
 
-        this.welcomeView5 = inflater.inflate(R.layout.activity_welcome5, (ViewGroup) null);
+        this.welcomeView5 = inflater.inflate(R.layout.activity_welcome5, null);
         this.addContentView(welcomeView5, lp);
         welcomeView5.setVisibility(View.INVISIBLE);
 
 
         // greeting activity button
-        final Button welcomeButton = (Button) findViewById(R.id.button);
+        final Button welcomeButton = findViewById(R.id.button);
         welcomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -609,14 +609,14 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                 state = 2;
             }
         });
-        final Button compatButton = (Button) findViewById(R.id.button1a);
+        final Button compatButton = findViewById(R.id.button1a);
         compatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        final Button settingsButton = (Button) findViewById(R.id.button2);
+        final Button settingsButton = findViewById(R.id.button2);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -638,7 +638,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                 startActivity(intent);
             }
         });
-        final Button powerButton = (Button) findViewById(R.id.button3);
+        final Button powerButton = findViewById(R.id.button3);
         powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -657,7 +657,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                 }
             }
         });
-        final Button batteryButton = (Button) findViewById(R.id.button4);
+        final Button batteryButton = findViewById(R.id.button4);
         batteryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -682,7 +682,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             // jumps straight to step 3 and requests both phone permissions.
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 ((TextView) findViewById(R.id.title3)).setText(R.string.welcome_title3a);
-                final TextView tv = (TextView) findViewById(R.id.text3);
+                final TextView tv = findViewById(R.id.text3);
                 tv.setGravity(Gravity.START);
                 tv.setText(R.string.welcome_text3a);
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 1);
@@ -881,14 +881,14 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     ((TextView) findViewById(R.id.title3)).setText(R.string.welcome_title3a);
-                    final TextView tv = (TextView) findViewById(R.id.text3);
+                    final TextView tv = findViewById(R.id.text3);
                     tv.setGravity(Gravity.START);
                     tv.setText(R.string.welcome_text3a);
                     // Unlike onCreate, only READ_PHONE_STATE is requested here.
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
                 } else {
                     ((TextView) findViewById(R.id.title3)).setText(R.string.welcome_title3);
-                    final TextView tv = (TextView) findViewById(R.id.text3);
+                    final TextView tv = findViewById(R.id.text3);
                     tv.setGravity(Gravity.CENTER_HORIZONTAL);
                     tv.setText(R.string.welcome_text3);
                 }

@@ -112,7 +112,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 }
 
                 // setup the speed slider and display the value in the summary
-                Preference preference = (Preference) findPreference("pref_swipe_speed");
+                Preference preference = findPreference("pref_swipe_speed");
                 // The summary is filled here because the change listener only fires on later
                 // edits. The stored value is an entry index held as a string, so "2" shows entry
                 // 2. An empty or non-numeric value makes parseInt throw.

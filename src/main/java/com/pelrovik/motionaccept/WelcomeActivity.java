@@ -76,7 +76,7 @@ public class WelcomeActivity extends Activity {
 
         // findViewById searches every added page, so button ids must be unique across the five
         // layouts.
-        Button buttonStart = (Button) this.findViewById(R.id.button);
+        Button buttonStart = this.findViewById(R.id.button);
         buttonStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 welcomePage1.setVisibility(View.INVISIBLE);
