@@ -57,8 +57,8 @@ public class AccService extends AccessibilityService {
     private long lastEventTime;
     private boolean liveMode;
     private boolean isPaid;
-    private boolean exceptMusic;
-    private boolean exceptCall;
+    private boolean answerTone;
+    private boolean vibrateOnCallEnd;
     private boolean silenceRinger;
     private boolean magneticSensor;
     private boolean raiseBeep;
@@ -128,8 +128,8 @@ public class AccService extends AccessibilityService {
             screenWidth = displayMetrics.widthPixels;
             screenHeight = displayMetrics.heightPixels;
         } else {
-            WindowManager windowMetrics = getApplicationContext().getSystemService(WindowManager.class);
-            WindowMetrics metrics = windowMetrics.getMaximumWindowMetrics();
+            WindowManager windowManager = getApplicationContext().getSystemService(WindowManager.class);
+            WindowMetrics metrics = windowManager.getMaximumWindowMetrics();
             screenWidth = metrics.getBounds().width();
             screenHeight = metrics.getBounds().height();
         }
@@ -153,7 +153,7 @@ public class AccService extends AccessibilityService {
     }
     private SensorManager sensorManager;
     private boolean recentlyFar = false;
-    private boolean flipped = false;
+    private boolean loweredFirst = false;
     private boolean pendingAnswerTone=false;
     private boolean actionTaken;
     private boolean gestureDone;
@@ -257,11 +257,11 @@ public class AccService extends AccessibilityService {
                 float y_raw = lastSensorValues[1];
 
                 // remember that the device was lowered first
-                if (!flipped && y_raw <= 2) {
-                    flipped = true;
+                if (!loweredFirst && y_raw <= 2) {
+                    loweredFirst = true;
                 }
                 // lower the ringer once the device is raised again and not face down
-                if (!volumeLowered && flipped && !faceDown && y_raw > 2 && Math.abs(x_raw) < 5) {
+                if (!volumeLowered && loweredFirst && !faceDown && y_raw > 2 && Math.abs(x_raw) < 5) {
                     if (savedVolume > lowVolume) {
                         audioManager.setStreamVolume(AudioManager.STREAM_RING, lowVolume, 0);
                         // if user enable volume change notification, beep
@@ -339,9 +339,9 @@ public class AccService extends AccessibilityService {
     private void loadPreferences() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        boolean iLm = liveMode;
+        boolean wasLive = liveMode;
         liveMode = prefs.getBoolean("pref_live", false);
-        if (liveMode!=iLm){
+        if (liveMode!=wasLive){
             // register or unregister the phone state receiver when live mode changes
             if (liveMode) {
                 IntentFilter flt = new IntentFilter();
@@ -375,13 +375,13 @@ public class AccService extends AccessibilityService {
                 break;
         }
         magneticSensor = prefs.getBoolean("pref_magnetic", false);
-        exceptMusic = prefs.getBoolean("pref_exception_music", false);
+        answerTone = prefs.getBoolean("pref_exception_music", false);
         vibrateOnAnswer = prefs.getBoolean("pref_vibrate_on_answer", false);
         silenceRinger = prefs.getBoolean("pref_silence", false);
         raiseBeep = prefs.getBoolean("pref_raise_beep", false);
         gestureEnd = prefs.getBoolean("pref_gesture_end", false);
         endCallGesture = prefs.getBoolean("pref_end_call", false);
-        exceptCall = prefs.getBoolean("pref_exception_call", false);
+        vibrateOnCallEnd = prefs.getBoolean("pref_exception_call", false);
     }
 
     private void removeOverlay() {
@@ -431,7 +431,7 @@ public class AccService extends AccessibilityService {
                     sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
                 lastEventTime = 0;
                 volumeLowered = false;
-                flipped = false;
+                loweredFirst = false;
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 tiltSeen = false;
                 actionTaken = false;
@@ -444,7 +444,7 @@ public class AccService extends AccessibilityService {
             } else if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 ringing = false;
               if (pendingAnswerTone) {
-                  if (exceptMusic)
+                  if (answerTone)
                       callToneGenerator.startTone(ToneGenerator.TONE_CDMA_INTERCEPT, 100);
                   pendingAnswerTone = false;
               }
@@ -473,7 +473,7 @@ public class AccService extends AccessibilityService {
                 }
                 sensorManager.unregisterListener(sensorListener);
                 if (timerActive) { stopTimer(); }
-                    if (exceptCall) {
+                    if (vibrateOnCallEnd) {
                     Vibrator vtr = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     vtr.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
                 }

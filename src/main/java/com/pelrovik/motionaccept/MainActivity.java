@@ -466,8 +466,8 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             }
         });
 
-        Preference disable_pref = findPreference("pref_about");
-        disable_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference about_pref = findPreference("pref_about");
+        about_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
@@ -478,7 +478,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             }
         });
 
-        disable_pref = findPreference("pref_disable");
+        Preference disable_pref = findPreference("pref_disable");
         disable_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -609,8 +609,8 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                 state = 2;
             }
         });
-        final Button compatButton = findViewById(R.id.button1a);
-        compatButton.setOnClickListener(new View.OnClickListener() {
+        final Button closeButton = findViewById(R.id.button1a);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -100,9 +100,9 @@ public class WelcomeActivity extends Activity {
                     // "com.pelrovik.motionaccept/com.pelrovik.motionaccept.AccService". It
                     // is passed both as an extra and inside the fragment-args bundle so the
                     // settings page can point at this service.
-                    String stringBuilder = getPackageName() + "/" + AccService.class.getName();
-                    bundle.putString(":settings:fragment_args_key", stringBuilder);
-                    intent_opensettings.putExtra(":settings:fragment_args_key", stringBuilder);
+                    String serviceName = getPackageName() + "/" + AccService.class.getName();
+                    bundle.putString(":settings:fragment_args_key", serviceName);
+                    intent_opensettings.putExtra(":settings:fragment_args_key", serviceName);
                     intent_opensettings.putExtra(":settings:show_fragment_args", bundle);
                 }
                 startActivity(intent_opensettings);
@@ -119,8 +119,8 @@ public class WelcomeActivity extends Activity {
             }
         });
 
-        Button buttonOpenAppPower = this.findViewById(R.id.button4);
-        buttonOpenAppPower.setOnClickListener(new View.OnClickListener() {
+        Button buttonOpenOverlaySettings = this.findViewById(R.id.button4);
+        buttonOpenOverlaySettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Go to page managing overlay
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
